@@ -144,7 +144,7 @@ class ImagePrivacyModule : Module() {
         @Suppress("UNCHECKED_CAST") val locations = result.get("loc").get().value as Array<FloatArray>
         @Suppress("UNCHECKED_CAST") val classes = result.get("conf").get().value as Array<FloatArray>
         @Suppress("UNCHECKED_CAST") val confidence = result.get("iou").get().value as Array<FloatArray>
-        return PlateGeometry.decode(locations, classes, confidence, scale, left, top, window.left, window.top)
+        return PlateGeometry.decode(locations, classes, confidence, scale, left.toFloat(), top.toFloat(), window.left, window.top)
       }
     }
   }
@@ -179,7 +179,7 @@ class ImagePrivacyModule : Module() {
           @Suppress("UNCHECKED_CAST") val cls = result.get("cls_${stride}").get().value as Array<Array<FloatArray>>
           @Suppress("UNCHECKED_CAST") val obj = result.get("obj_${stride}").get().value as Array<Array<FloatArray>>
           @Suppress("UNCHECKED_CAST") val bbox = result.get("bbox_${stride}").get().value as Array<Array<FloatArray>>
-          output += FaceGeometry.decode(cls[0], obj[0], bbox[0], stride, scale, left, top, window.left, window.top)
+          output += FaceGeometry.decode(cls[0], obj[0], bbox[0], stride, scale, left.toFloat(), top.toFloat(), window.left, window.top)
         }
         return PlateGeometry.nms(output)
       }

@@ -1,0 +1,12 @@
+// Stand-in for React Native's DefaultReactActivityDelegate: with no renderer here, fabricEnabled
+// changes nothing.
+package com.facebook.react.defaults
+
+import com.facebook.react.ReactActivity
+import com.facebook.react.ReactActivityDelegate
+
+open class DefaultReactActivityDelegate(
+  activity: ReactActivity,
+  mainComponentName: String,
+  @Suppress("UNUSED_PARAMETER") fabricEnabled: Boolean,
+) : ReactActivityDelegate(activity, mainComponentName)
