@@ -134,17 +134,17 @@ class ImagePrivacyModule : Module() {
       Canvas(scaled).apply { drawColor(0xff000000.toInt()); drawBitmap(bitmap, window, Rect(left, top, left + width, top + height), Paint(Paint.FILTER_BITMAP_FLAG)) }
       scaled.getPixels(pixels, 0, 320, 0, 0, 320, 240)
     } finally { scaled.recycle() }
-    val rgb = FloatBuffer.allocate(320 * 240 * 3)
+    val data = FloatBuffer.allocate(320 * 240 * 3)
     // Planar channels in blue, green, red order.
-    repeat(3) { channel -> pixels.forEach { pixel -> rgb.put(((pixel ushr (channel * 8)) and 255).toFloat()) } }
+    repeat(3) { channel -> pixels.forEach { pixel -> data.put(((pixel ushr (channel * 8)) and 255).toFloat()) } }
     // The puts advanced the buffer position, so it is reset before the tensor reads the buffer.
-    rgb.rewind()
-    OnnxTensor.createTensor(environment, rgb, longArrayOf(1, 3, 240, 320)).use { tensor ->
+    data.rewind()
+    OnnxTensor.createTensor(environment, data, longArrayOf(1, 3, 240, 320)).use { tensor ->
       plateModel().run(mapOf("input" to tensor)).use { result ->
         @Suppress("UNCHECKED_CAST") val locations = result.get("loc").get().value as Array<FloatArray>
-        @Suppress("UNCHECKED_CAST") val classes = result.get("conf").get().value as Array<FloatArray>
-        @Suppress("UNCHECKED_CAST") val confidence = result.get("iou").get().value as Array<FloatArray>
-        return PlateGeometry.decode(locations, classes, confidence, scale, left.toFloat(), top.toFloat(), window.left, window.top)
+        @Suppress("UNCHECKED_CAST") val confidence = result.get("conf").get().value as Array<FloatArray>
+        @Suppress("UNCHECKED_CAST") val iou = result.get("iou").get().value as Array<FloatArray>
+        return PlateGeometry.decode(locations, confidence, iou, scale, left.toFloat(), top.toFloat(), window.left, window.top)
       }
     }
   }
