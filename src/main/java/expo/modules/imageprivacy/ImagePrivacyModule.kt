@@ -7,6 +7,7 @@ import ai.onnxruntime.OrtSession
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Rect
 import android.net.Uri
@@ -131,7 +132,7 @@ class ImagePrivacyModule : Module() {
     val left = (320 - width) / 2; val top = (240 - height) / 2
     val scaled = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888); val pixels = IntArray(320 * 240)
     try {
-      Canvas(scaled).apply { drawColor(0xff000000.toInt()); drawBitmap(bitmap, window, Rect(left, top, left + width, top + height), Paint(Paint.FILTER_BITMAP_FLAG)) }
+      Canvas(scaled).apply { drawColor(Color.BLACK); drawBitmap(bitmap, window, Rect(left, top, left + width, top + height), Paint(Paint.FILTER_BITMAP_FLAG)) }
       scaled.getPixels(pixels, 0, 320, 0, 0, 320, 240)
     } finally { scaled.recycle() }
     val data = FloatBuffer.allocate(320 * 240 * 3)
@@ -165,7 +166,7 @@ class ImagePrivacyModule : Module() {
     val left = (640 - width) / 2; val top = (640 - height) / 2
     val scaled = Bitmap.createBitmap(640, 640, Bitmap.Config.ARGB_8888); val pixels = IntArray(640 * 640)
     try {
-      Canvas(scaled).apply { drawColor(0xff000000.toInt()); drawBitmap(bitmap, window, Rect(left, top, left + width, top + height), Paint(Paint.FILTER_BITMAP_FLAG)) }
+      Canvas(scaled).apply { drawColor(Color.BLACK); drawBitmap(bitmap, window, Rect(left, top, left + width, top + height), Paint(Paint.FILTER_BITMAP_FLAG)) }
       scaled.getPixels(pixels, 0, 640, 0, 0, 640, 640)
     } finally { scaled.recycle() }
     val data = FloatBuffer.allocate(640 * 640 * 3)
