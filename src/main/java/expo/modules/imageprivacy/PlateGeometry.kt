@@ -19,20 +19,20 @@ internal object PlateGeometry {
         // The grid is halved before each level: 30x40 at stride 8, 15x20 at 16, 7x10 at 32 and 3x5
         // at 64. That gives 4385 priors in row, column, size order, which decode indexes alongside
         // the model outputs.
-        var grid = 60
-        var width = 80
+        var rows = 60
+        var columns = 80
         sizes.forEachIndexed { level, levelSizes ->
-            grid /= 2
-            width /= 2
+            rows /= 2
+            columns /= 2
             val stride = 8 shl level
-            repeat(grid) { row ->
-                repeat(width) { column ->
-                    levelSizes.forEach { factor ->
+            repeat(rows) { row ->
+                repeat(columns) { column ->
+                    levelSizes.forEach { anchorSize ->
                         add(
                             floatArrayOf(
                                 (column + 0.5f) * stride,
                                 (row + 0.5f) * stride,
-                                factor.toFloat(),
+                                anchorSize.toFloat(),
                             ),
                         )
                     }
