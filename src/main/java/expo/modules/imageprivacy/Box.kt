@@ -1,7 +1,5 @@
 package expo.modules.imageprivacy
 
-import kotlin.ranges.coerceIn
-
 data class Box(
     val left: Float,
     val top: Float,
